@@ -317,7 +317,7 @@ public final class HTTPSURLConnection extends URLConnection {
      */
 
     private ISocket createSocket(URL url) throws IOException {
-       ISocket s =  ((ProgressSslSocketFactory)ProgressSocketFactory.getFactory(1)).createProgressSocket(null, url.getHost(), url.getPort(), systemProperties);
+       ISocket s =  ((ProgressSslSocketFactory)ProgressSocketFactory.getFactory(1)).createProgressSocket(null, url.getHost(), (url.getPort() < 0) ? url.getDefaultPort() : url.getPort(), systemProperties);
        return s;
     }
 
@@ -565,7 +565,6 @@ public final class HTTPSURLConnection extends URLConnection {
       return;
     requestBody.writeTo(outputStream);
     outputStream.flush();
-    requestBody.reset();
   }
 
 
