@@ -927,6 +927,15 @@ public final class HTTPSURLConnection extends URLConnection {
     return responseCode;
   }
 
+  /**
+   * Returns the HTTP response message.
+   *
+   * @return the text after the code in the status line.
+   */
+  public final String getResponseMessage() {
+    return responseMessage;
+  }
+
 
     /** Sets the general request property.  If a property
      *  with the key already exists, overwrite its value with the
