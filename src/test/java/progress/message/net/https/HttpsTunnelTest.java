@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import progress.message.net.ESocketConfigException;
 import progress.message.net.ProgressServerSocket;
@@ -19,6 +20,7 @@ import progress.message.net.https.client.ProgressHttpsSocket;
 import progress.message.net.ssl.JsseSSLImpl;
 import progress.message.net.ssl.ProgressSslSocketFactory;
 
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HttpsTunnelTest {
 
     @Test
