@@ -158,6 +158,16 @@ public final class HTTPSURLConnection extends URLConnection {
   private String requestMethod = "POST";
 
   /**
+   * The most redirects followed for one request.
+   */
+  private static int MAX_REDIRECTS = 20;
+
+  /**
+   * The number of redirects followed so far.
+   */
+  private int redirects = 0;
+
+  /**
    * Properties holding the tunneling configuration.
    */
   private static Properties systemProperties = System.getProperties();
@@ -434,23 +444,21 @@ public final class HTTPSURLConnection extends URLConnection {
     * here so that it is transparent to the callers of this class,
     * reproducing the original request on the new location.
     */
-   private void handleRedirect() {
+   private void handleRedirect() throws IOException {
       if (responseCode < 300 ||  responseCode >= 400 )
           return;
      
       String location = getHeaderField("location");
       if (location == null)
           return;
+      if (++redirects > MAX_REDIRECTS)
+          throw new ProtocolException("Server redirected too many times: " + location);
 
-	  try {
           if (location.regionMatches(true, 0, "https", 0, 5))
             url = new URL(null,location,handler);
           else
             url = new URL(location);
-      }
-	  catch (Exception ex) {
-		  ex.printStackTrace();
-	  }
+	  requestProperties.put("Host", (url.getPort() > 0) ? url.getHost() + ":" + url.getPort() : url.getHost());
 
 	  try {
 	      inputStream.close();
@@ -463,11 +471,7 @@ public final class HTTPSURLConnection extends URLConnection {
 	  headerNames.clear();
 	  headers.clear();
 
-	  try {
 	      getInputStream();
-	  } catch (Exception ex) {
-		  ex.printStackTrace();
-	  }
    }
 
 
@@ -506,7 +510,7 @@ public final class HTTPSURLConnection extends URLConnection {
    */
   private void sendRequestLine() throws IOException {
     String file = url.getFile();
-    if (file == null) file = "/";
+    if (file == null || file.length() == 0) file = "/";
 
 
     String cmd =
@@ -601,7 +605,7 @@ public final class HTTPSURLConnection extends URLConnection {
       String key = line.substring(0, i).toLowerCase();
       String value = line.substring(i + 1).trim();
       headerNames.addElement(key);
-      headers.put(key, value.toLowerCase());
+      headers.put(key, value);
     }
   }
 
@@ -717,7 +721,7 @@ public final class HTTPSURLConnection extends URLConnection {
     String value = getHeaderField(n);
     try {
       if(value != null){
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
         return sdf.parse(value).getTime();
       }
     } catch (ParseException e) {
@@ -740,7 +744,7 @@ public final class HTTPSURLConnection extends URLConnection {
     String value = getHeaderField(name.toLowerCase());
     try {
       if(value != null){
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
         return sdf.parse(value).getTime();
       }
     } catch (ParseException e) {
@@ -877,7 +881,7 @@ public final class HTTPSURLConnection extends URLConnection {
     String value = getHeaderField("Date");
     try {
       if(value != null){
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
         return sdf.parse(value).getTime();
       }
     } catch (ParseException e) {
@@ -897,7 +901,7 @@ public final class HTTPSURLConnection extends URLConnection {
     String value = getHeaderField("Last-Modified");
     try {
       if(value != null){
-        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss z");
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
         return sdf.parse(value).getTime();
       }
     } catch (ParseException e) {

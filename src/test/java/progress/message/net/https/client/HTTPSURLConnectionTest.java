@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -20,7 +22,9 @@ import org.junit.jupiter.api.Timeout;
 
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class HTTPSURLConnectionTest {
-    static ServerSocket responder;
+    static ServerSocket responder, other;
+    static volatile String lastHost;
+    static int closedPort;
     /** "path body" of each request that the responder read. */
     static Vector requests = new Vector();
     static volatile int accepted = 0;
@@ -28,14 +32,23 @@ class HTTPSURLConnectionTest {
     @BeforeAll
     static void start() throws Exception {
         URL.setURLStreamHandlerFactory(new HTTPSURLStreamHandlerFactory());
-        responder = SSLServerSocketFactory.getDefault().createServerSocket(0, 0, InetAddress.getByName("localhost"));
+        responder = listen();
+        other = listen();
+        ServerSocket closed = new ServerSocket(0);
+        closedPort = closed.getLocalPort();
+        closed.close();
+    }
+
+    private static ServerSocket listen() throws IOException {
+        ServerSocket ss = SSLServerSocketFactory.getDefault().createServerSocket(0, 0, InetAddress.getByName("localhost"));
         daemon(() -> {
             while (true) {
-                Socket s = responder.accept();
+                Socket s = ss.accept();
                 accepted++;
                 daemon(() -> serve(s));
             }
         });
+        return ss;
     }
 
     @Test
@@ -45,19 +58,29 @@ class HTTPSURLConnectionTest {
         assertEquals(200, c.getHTTPResponseCode());
         assertEquals("OK", c.getResponseMessage());
         assertEquals("hello", c.getHeaderField("X-Echo"));
-        assertEquals("x-echo", c.getHeaderFieldKey(0));
-        assertEquals(5, c.getHeaderFieldInt(1, -1));
+        assertEquals("x-echo", c.getHeaderFieldKey(1));
+        assertEquals(5, c.getHeaderFieldInt(2, -1));
+        assertEquals(1797424200000L, c.getDate()); // Wed, 16 Dec 2026 12:30:00 GMT
         assertEquals("hello", body(c));
         c.disconnect();
     }
 
     @Test
-    void redirectResendsTheBody() throws Exception {
-        HTTPSURLConnection c = post("/redirect", "again");
-        assertEquals("/echo again", requests.lastElement());
+    void redirectResendsTheRequestToTheLocation() throws Exception {
+        HTTPSURLConnection c = post("/to/" + url("/Echo"), "again");
+        assertEquals("/Echo again", requests.lastElement());
         assertEquals(200, c.getHTTPResponseCode());
         assertEquals("again", body(c));
         c.disconnect();
+        post("/to/https://localhost:" + other.getLocalPort() + "/echo", "there").disconnect();
+        assertEquals("localhost:" + other.getLocalPort(), lastHost);
+    }
+
+    @Test
+    void failedRedirectIsThrown() throws Exception {
+        assertThrows(ProtocolException.class, () -> post("/loop", "x"));
+        assertThrows(MalformedURLException.class, () -> post("/to/::", "x"));
+        assertThrows(ConnectException.class, () -> post("/to/https://localhost:" + closedPort + "/echo", "x"));
     }
 
     @Test
@@ -123,20 +146,24 @@ class HTTPSURLConnectionTest {
             for (String h; (h = line(in)).length() > 0; )
                 if (h.toLowerCase().startsWith("content-length:"))
                     length = Integer.parseInt(h.substring(15).trim());
+                else if (h.toLowerCase().startsWith("host:"))
+                    lastHost = h.substring(5).trim();
             byte[] b = new byte[length];
             for (int i = 0; i < length; i++)
                 b[i] = (byte) in.read();
             String path = request.split(" ")[1];
             String body = new String(b);
             requests.addElement(path + " " + body);
-            if (path.equals("/redirect"))
-                out.write(("HTTP/1.0 302 Found\r\nLocation: " + url("/echo") + "\r\n\r\n").getBytes());
+            if (path.startsWith("/to/"))
+                out.write(("HTTP/1.0 302 Found\r\nLocation: " + path.substring(4) + "\r\n\r\n").getBytes());
+            else if (path.equals("/loop"))
+                out.write(("HTTP/1.0 302 Found\r\nLocation: " + url(path) + "\r\n\r\n").getBytes());
             else if (path.equals("/continue"))
                 out.write("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.0 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes());
             else if (path.equals("/chunked"))
                 out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n0\r\n\r\n".getBytes());
             else
-                out.write(("HTTP/1.0 200 OK\r\nX-Echo: " + body + "\r\nContent-Length: " + length + "\r\n\r\n" + body).getBytes());
+                out.write(("HTTP/1.0 200 OK\r\nDate: Wed, 16 Dec 2026 12:30:00 GMT\r\nX-Echo: " + body + "\r\nContent-Length: " + length + "\r\n\r\n" + body).getBytes());
         }
     }
 
