@@ -11,13 +11,13 @@ import progress.message.security.cert.X509Certificate;
 
 /**
  * ProgressSocket is an ISocket that delegates to the java.net.Socket
- * stored in uF_, which subclasses set.
+ * stored in its socket field, which subclasses set.
  */
 public class ProgressSocket implements ISocket {
     /**
      * The socket that is delegated to.
      */
-    protected Socket uF_ = null;
+    protected Socket socket = null;
 
     /**
      * Create a ProgressSocket whose socket a subclass sets.
@@ -31,28 +31,28 @@ public class ProgressSocket implements ISocket {
      * @param socket the connected socket.
      */
     public ProgressSocket(Socket socket) {
-        uF_ = socket;
+        this.socket = socket;
     }
 
     /**
      * @return the input stream of the wrapped socket.
      */
     public InputStream getInputStream() throws IOException {
-        return uF_.getInputStream();
+        return socket.getInputStream();
     }
 
     /**
      * @return the output stream of the wrapped socket.
      */
     public OutputStream getOutputStream() throws IOException {
-        return uF_.getOutputStream();
+        return socket.getOutputStream();
     }
 
     /**
      * Close the wrapped socket.
      */
     public void close() throws IOException {
-        uF_.close();
+        socket.close();
     }
 
     /**
@@ -61,9 +61,9 @@ public class ProgressSocket implements ISocket {
      */
     public X509Certificate getPeerCertificate() {
         try {
-            if (uF_ instanceof SSLSocket) {
+            if (socket instanceof SSLSocket) {
                 return new X509Certificate((java.security.cert.X509Certificate)
-                    ((SSLSocket) uF_).getSession().getPeerCertificates()[0]);
+                    ((SSLSocket) socket).getSession().getPeerCertificates()[0]);
             }
         } catch (Exception e) {}
         return null;

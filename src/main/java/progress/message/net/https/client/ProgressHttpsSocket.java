@@ -21,20 +21,20 @@ public final class ProgressHttpsSocket extends ProgressSocket
         try {
             config = (obj == null) ?  System.getProperties() : obj;             
         } catch (SecurityException e) {}              
-        uF_ = new HttpsClientSocket(server, port, config);
+        socket = new HttpsClientSocket(server, port, config);
     }
 
 
     public ProgressHttpsSocket(Socket realsocket) 
     {
-	super.uF_ = realsocket;
+	super.socket = realsocket;
     }
     
     public X509Certificate getPeerCertificate() {
         X509Certificate cert = null;
         try {
-            if ((uF_ instanceof IHttpsSocket)) {
-                cert = ((IHttpsSocket) uF_).getPeerCertificate();
+            if (socket instanceof IHttpsSocket) {
+                cert = ((IHttpsSocket) socket).getPeerCertificate();
             }
         } catch (Exception e) {}
         return cert;
