@@ -216,7 +216,7 @@ public final class HTTPSURLConnection extends URLConnection {
 			try 
 			{
 		  Class broker_config =  Class.forName("progress.message.broker.Config");
- 		  Method getInternalProps =  broker_config.getMethod("getConnectionProperties",(clazz == null) ? (clazz = classForName("java.util.Hashtable")) : clazz );
+ 		  Method getInternalProps =  broker_config.getMethod("getConnectionProperties", Hashtable.class);
  		  getInternalProps.invoke(null,new Object[]{systemProperties});
 			} catch (Exception e){};
 		}
@@ -963,15 +963,5 @@ public final class HTTPSURLConnection extends URLConnection {
      */
     public final String getRequestProperty(String key) {
         return (String)requestProperties.get(key);
-    }
-
-    static Class clazz;
-    static Class classForName(String className)
-    {
- 	try {
-	     return Class.forName(className);
-	} catch (ClassNotFoundException ex) {
-        	throw new NoClassDefFoundError(ex.getMessage());
-	}
     }
 }
