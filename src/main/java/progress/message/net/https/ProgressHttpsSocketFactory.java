@@ -87,7 +87,7 @@ public final class ProgressHttpsSocketFactory extends ProgressSocketFactory {
             // the exception text is passed as an argument so that braces in it are not parsed as a pattern
             String msgString = prAccessor.getString("STR003"); 
             Object[] msgArgs = { e + e.getMessage() };
-            System.out.println(java.text.MessageFormat.format(msgString, msgArgs));
+            System.out.println(MessageFormat.format(msgString, msgArgs));
             msgString = prAccessor.getString("STR004"); 
             msgArgs = new Object[] { sslClassName };
             throw new ESocketConfigException(MessageFormat.format(msgString, msgArgs));

@@ -19,7 +19,6 @@ import java.util.Vector;
 import progress.message.net.ISocket;
 import progress.message.net.ProgressSocketFactory;
 import progress.message.net.https.Handler;
-import progress.message.net.ssl.ProgressSslSocketFactory;
 import progress.message.zclient.SessionConfig;
 
 /**
@@ -44,20 +43,20 @@ public final class HTTPSURLConnection extends URLConnection {
    * LF is the character to look for in readChar.
    *
    */
-  private static int LF = (int) '\n';
+  private static int LF = '\n';
 
 
   /**
    * CR is the other character to look for in readChar.
    *
    */
-  private static int CR = (int) '\r';
+  private static int CR = '\r';
 
   /**
    * SPACE is the character to look for in readChar.
    *
    */
-  private static int SPACE = (int) ' ';
+  private static int SPACE = ' ';
 
   /**
    * CRLF is the hex CRLF bytes.
@@ -178,24 +177,24 @@ public final class HTTPSURLConnection extends URLConnection {
 	// Copies the standard proxy settings into the tunneling properties
 	private static void config() 
 	{
-    Object key = null;
+    Object value = null;
     if (systemProperties.get("TUNNELING_PROXY_HOST") == null) 
 		{
-      if ((key = systemProperties.get("http.proxyHost")) != null) 
+      if ((value = systemProperties.get("http.proxyHost")) != null) 
 	      {
-		      systemProperties.put("TUNNELING_PROXY_HOST", (String)key);
-		      if ((key = systemProperties.get("http.proxyPort")) != null) 
+		      systemProperties.put("TUNNELING_PROXY_HOST", value);
+		      if ((value = systemProperties.get("http.proxyPort")) != null) 
 		      {
-			       systemProperties.put("TUNNELING_PROXY_PORT", (String)key);
+			       systemProperties.put("TUNNELING_PROXY_PORT", value);
 		      }
 					HTTPSURLConnection.usingProxy = true;
 		    }
-      if ((key = systemProperties.get("https.proxyHost")) != null) 
+      if ((value = systemProperties.get("https.proxyHost")) != null) 
 	    {
-		     systemProperties.put("TUNNELING_PROXY_HOST", (String)key);
-		    if ((key = systemProperties.get("https.proxyPort")) != null) 
+		     systemProperties.put("TUNNELING_PROXY_HOST", value);
+		    if ((value = systemProperties.get("https.proxyPort")) != null) 
 		    {
-		       systemProperties.put("TUNNELING_PROXY_PORT", (String)key);
+		       systemProperties.put("TUNNELING_PROXY_PORT", value);
 		    }
 				HTTPSURLConnection.usingProxy = true;
 		    }
@@ -267,7 +266,7 @@ public final class HTTPSURLConnection extends URLConnection {
 
     // Reuse an available pooled SSLSocket for the same URL if possible
 
-    ISocket s = (ISocket)null;
+    ISocket s = null;
 
     if (outputStream == null || inputStream == null) {
       synchronized(pool) {
@@ -295,7 +294,7 @@ public final class HTTPSURLConnection extends URLConnection {
                   System.out.println("HTTPS_DEBUG: HTTPSURLConnection.connect(); Cannot reuse this " +
                                h.getUrl() + " SSLSocket " + ee.getMessage());
 
-              s = (ISocket)null;
+              s = null;
               holder = null;
               continue;
             } finally {
@@ -327,8 +326,7 @@ public final class HTTPSURLConnection extends URLConnection {
      */
 
     private ISocket createSocket(URL url) throws IOException {
-       ISocket s =  ((ProgressSslSocketFactory)ProgressSocketFactory.getFactory(1)).createProgressSocket(null, url.getHost(), (url.getPort() < 0) ? url.getDefaultPort() : url.getPort(), systemProperties);
-       return s;
+       return ProgressSocketFactory.getFactory(1).createProgressSocket(null, url.getHost(), (url.getPort() < 0) ? url.getDefaultPort() : url.getPort(), systemProperties);
     }
 
 
@@ -628,8 +626,7 @@ public final class HTTPSURLConnection extends URLConnection {
         sb.append((char)c);
     }
     if (sb.length() > 0) {
-      String line = sb.toString();
-      return line;
+      return sb.toString();
     } else {
       return null;
     }
